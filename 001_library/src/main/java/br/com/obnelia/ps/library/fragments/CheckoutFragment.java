@@ -368,6 +368,9 @@ public class CheckoutFragment extends Fragment {
 		// either one rewrites the full date.
 		monthPicker.setOnValueChangedListener(datePickerListener());
 		yearPicker.setOnValueChangedListener(datePickerListener());
+		// The pickers' first values are sent when the buyer goes on without moving them.
+		month.setText(StringUtils.lpad("00", "" + (monthPicker.getValue() + 1)));
+		year.setText(getYearsFromNow()[yearPicker.getValue()]);
 		
 		step = checkout.getStepByInfo(StepInfo.CVV);
 		if(step != null) {
@@ -460,8 +463,8 @@ public class CheckoutFragment extends Fragment {
 				expiration.setText(StringUtils.lpad("00", "" + (monthPicker.getValue() + 1)) + "/" + getYearsFromNow()[yearPicker.getValue()]);
 				
 				// month and year are never added to the layout. They only carry the values that
-				// are passed to pay() and saved in the state bundle, and they stay empty until a
-				// picker is moved.
+				// are passed to pay() and saved in the state bundle; they start at the pickers' first
+				// values.
 				month.setText(StringUtils.lpad("00", "" + (monthPicker.getValue() + 1)));
 				year.setText(getYearsFromNow()[yearPicker.getValue()]);
 				

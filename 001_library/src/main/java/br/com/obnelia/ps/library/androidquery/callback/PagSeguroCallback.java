@@ -1,6 +1,8 @@
 package br.com.obnelia.ps.library.androidquery.callback;
 
 import br.com.obnelia.ps.library.api.vo.BaseResponseVO;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 /** Extends AjaxCallback for a custom status callback via success and failure abstract class.
  * @param <T> The api response class

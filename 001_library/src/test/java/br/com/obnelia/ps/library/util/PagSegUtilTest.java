@@ -1,0 +1,29 @@
+package br.com.obnelia.ps.library.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import br.com.obnelia.ps.library.storage.DataStorageApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagSegUtilTest {
+
+    @Test
+    public void readDeviceIDGivesTheSameIdAgainAndStoresIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The host app holds this permission, which the device id reads the IMEI with.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        String id = PagSegUtil.readDeviceID(app);
+        assertEquals(32, id.length());
+        assertEquals(id, PagSegUtil.readDeviceID(app));
+        assertEquals(id, DataStorageApp.getDeviceID(app));
+    }
+}
