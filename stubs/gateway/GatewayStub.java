@@ -113,8 +113,9 @@ public class GatewayStub {
                 }
             } else {
                 // The session check, at the base URL.
-                result(answer, exchange.getRequestHeaders().containsKey("X-MBGW-ID"));
-                status = exchange.getRequestHeaders().containsKey("X-MBGW-ID") ? 200 : 401;
+                boolean identified = exchange.getRequestHeaders().containsKey("X-MBGW-ID");
+                result(answer, identified);
+                status = identified ? 200 : 401;
             }
         } catch (Exception ex) {
             status = 400;
