@@ -26,6 +26,7 @@ import br.com.obnelia.ps.library.api.vo.CardBrandResponseVO;
 import br.com.obnelia.ps.library.api.vo.ItemVO;
 import br.com.obnelia.ps.library.config.vo.StepInfo;
 import br.com.obnelia.ps.library.controller.BusinessContext;
+import br.com.obnelia.ps.library.controller.CardBrandUpdaterController;
 import br.com.obnelia.ps.library.fragments.CheckoutFragment;
 
 import gateway.GatewayStub;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The checkout as a host app opens it, against the gateway stand-in.
@@ -154,8 +156,11 @@ public class CheckoutFlowTest {
         typeCard("411111");
         assertEquals("visa", business.getCardBrand().getBin().getBrand().getName());
         assertEquals(0xff1a1f71, flagColour());
+        CardBrandUpdaterController updater = ReflectionHelpers.getField(checkout(), "cardBrandUpdaterController");
+        assertEquals("visa", updater.getBrandChosen(field()));
         field().setText("4111");
         assertNull(field().getCompoundDrawables()[2]);
+        assertEquals("", updater.getBrandChosen(field()));
         typeCard("555555");
         assertEquals("mastercard", business.getCardBrand().getBin().getBrand().getName());
         assertEquals(0xffeb001b, flagColour());
@@ -166,26 +171,38 @@ public class CheckoutFlowTest {
         assertNull(field().getCompoundDrawables()[2]);
     }
 
-    // Name, card, the expiry left at the pickers' first values, CVV, then Pagar.
-    private void pay(String card) throws Exception {
+    // Name, card, the expiry left at the pickers' first values, CVV, then Pagar; with sessionComing,
+    // the card is typed and Pagar pressed while the DF session is still to come.
+    private void pay(String card, boolean sessionComing) throws Exception {
         step("MARIA SOUZA");
+        if (sessionComing)
+            business.setDfSessionToken(null);
         typeCard(card);
         next().performClick();
         next().performClick();
         field().setText("123");
         assertEquals("Pagar", next().getText().toString());
+        if (sessionComing)
+            business.setDfSessionToken(null);
         next().performClick();
         idleUntil(() -> !heard.isEmpty());
     }
 
     @Test
     public void payingWithGoodDetailsReachesOnSuccessAndLeavesTheContainer() throws Exception {
-        pay("4111111111111111");
+        pay("4111111111111111", false);
         assertEquals("[success]", heard.toString());
         assertEquals("visa", responses.get(0).getBrandName());
         assertEquals(new BigDecimal("25.00"), responses.get(0).getPayment().getTotal());
         assertNotNull(responses.get(0).getPayment().getTransactionCode());
         assertNull(checkout());
+    }
+
+    @Test
+    public void theLookupAndThePaymentWaitForASessionThatIsStillToCome() throws Exception {
+        pay("4111111111111111", true);
+        assertEquals("visa", responses.get(0).getBrandName());
+        assertEquals("[success]", heard.toString());
     }
 
     @Test
@@ -202,7 +219,7 @@ public class CheckoutFlowTest {
 
     @Test
     public void aCardThatFailsTheGatewaysChecksReachesOnFailure() throws Exception {
-        pay("4111111111111112");
+        pay("4111111111111112", false);
         assertEquals("[failure]", heard.toString());
         assertFalse(responses.get(0).isSuccess());
     }

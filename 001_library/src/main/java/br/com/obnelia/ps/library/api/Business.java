@@ -44,7 +44,7 @@ public class Business {
     
     private Transformer gson = new GsonTransformer();
     
-    private DFStartSessionResponseVO dfSessionToken;
+    private volatile DFStartSessionResponseVO dfSessionToken;
     
     private PagSeguroRequest request;
     
@@ -130,6 +130,13 @@ public class Business {
                 
                 try {
                     
+                    if (dfSessionToken == null) {
+                        // The session asked for at login has not come (yet), so it is asked for here.
+                        AjaxCallback<DFStartSessionResponseVO> cbSession = new AjaxCallback<DFStartSessionResponseVO>();
+                        cbSession.transformer(gson).type(DFStartSessionResponseVO.class).url(BASE_URL+"/startsession?token="+DataStorageApp.getToken(context));
+                        aq.sync(cbSession);
+                        dfSessionToken = cbSession.getResult();
+                    }
                     
                     String urlModToken = BASE_DF_URL+"/df-fe/mvc/creditcard/v1/getPublicKey?origin=pagseguro-checkout-d-newcard&tk="+dfSessionToken.getDfToken()+"&owner="+dfSessionToken.getAccessID();
                     
@@ -210,6 +217,10 @@ public class Business {
 
 		    Log.d("AQUERY", ""+persistCardResponse);
 
+                    if (persistCardResponse == null) {
+                        return new IllegalStateException("Card not stored, status " + cbPersistCard.getStatus().getCode());
+                    }
+
                     wallet = persistCardResponse;
 		    
 		    return wallet;
@@ -279,7 +290,7 @@ public class Business {
                                 "owner=" + dfSessionToken.getAccessID() + "&" +
                                 "cvv=" + cvv + "&" +
                                 "durableToken=" + wallet.getCreditCard().getDfToken() + "&" +
-                                "origin=" + dfSessionToken.getDfToken();
+                                "origin=pagseguro-checkout-d-newcard";
 
                     AjaxCallback<BaseDFResponseVO> cbCheckoutToken = new AjaxCallback<BaseDFResponseVO>();
 
@@ -320,6 +331,10 @@ public class Business {
                     VenuesPaymentResponseVO venuesPaymentResponseVO = cbPayment.getResult();
 
                     Log.d("AQUERY", ""+venuesPaymentResponseVO);
+
+                    if (venuesPaymentResponseVO == null) {
+                        return new IllegalStateException("Payment not placed, status " + cbPayment.getStatus().getCode());
+                    }
 
                 } catch (Exception ex) {
                     return ex;

@@ -96,11 +96,15 @@ public class RestClient {
             AjaxCallback cb = new AjaxCallback<DFStartSessionResponseVO>() {
                 @Override
                 public void callback(String url, DFStartSessionResponseVO response, AjaxStatus status) {
-                    businessContext.setDfSessionToken(response.getDfSession());
+                    if(response != null)
+                        businessContext.setDfSessionToken(response.getDfSession());
                 }
             };
             bindHeaders(cb);
             aq.transformer(gson).post(url, new JSONObject(), getContentType(), DFStartSessionResponseVO.class, cb);
+            // Off the main thread the caller goes on to use the session, so it waits for it here.
+            if(!AQUtility.isUIThread())
+                cb.block();
         }
     }
 
@@ -151,6 +155,7 @@ public class RestClient {
             @Override
             protected PagSeguroResponse doInBackground(Void... args) {
                 try {
+                    initDFSessionToken();
                     String urlModToken = new StringBuilder()
                             .append(businessContext.getEnvironment().getBaseURLDF())
                             .append("/df-fe/mvc/creditcard/v1/getPublicKey?")
@@ -191,7 +196,7 @@ public class RestClient {
                             .append("owner=").append(businessContext.getDfSessionToken().getAccessID()).append("&")
                             .append("cvv=").append(cvv).append("&")
                             .append("durableToken=").append(businessContext.getDurableToken()).append("&")
-                            .append("origin=").append(businessContext.getDfSessionToken().getDfToken()).toString();
+                            .append("origin=pagseguro-checkout-d-newcard").toString();
                     AjaxCallback<BaseDFResponseVO> cbCheckoutToken = new AjaxCallback<>();
                     cbCheckoutToken.transformer(gson).type(BaseDFResponseVO.class).url(urlCheckoutToken);
                     aq.sync(cbCheckoutToken);
@@ -219,6 +224,7 @@ public class RestClient {
                             businessContext.getCardBrand().getBin().getBrand().getName()
                     );
                 } catch (Exception ex) {
+                    Log.e("AQUERY", "" + ex.getMessage(), ex);
                     return PagSeguroResponse.ERROR;
                 }
             }

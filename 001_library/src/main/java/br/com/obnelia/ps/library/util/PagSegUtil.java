@@ -548,7 +548,7 @@ public class PagSegUtil {
 		String modelMask = MaskValueIDeviceEnum.MODEL.getMask(Build.MODEL);
 		String macOsMask = MaskValueIDeviceEnum.WIFI_MAC_ADDRESS.getMask(getWifiMacAddress(context));
 
-		long deviceIdMask = hardwareMask.hashCode() & modelMask.hashCode();
+		long deviceIdMask = (hardwareMask.hashCode() & modelMask.hashCode()) & 0xFFFFFFFFL;
 		UUID deviceUuid = new UUID(((long)imeiMask.hashCode()<<32) | deviceIdMask, ((long)macOsMask.hashCode()<<32));
 
 		String deviceID = deviceUuid.toString().replace("-", "");
@@ -591,9 +591,12 @@ public class PagSegUtil {
 		}
 
 		BufferedWriter bfWriter = new BufferedWriter(new FileWriter(file));
-		bfWriter.flush();
-		bfWriter.write(deviceID);
-		bfWriter.close();
+		try {
+			bfWriter.flush();
+			bfWriter.write(deviceID);
+		} finally {
+			bfWriter.close();
+		}
 	}
 
 	public static String readDeviceID(Context context) {
@@ -851,6 +854,9 @@ public class PagSegUtil {
 		Log.d("LIBRARY", "is: " + is);
 		
 		drawable = BitmapDrawable.createFromResourceStream(null, null, is, filename, o);
+		if (is != null) {
+			try { is.close(); } catch (IOException e) { }
+		}
 		if (drawable != null) {
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		}
@@ -872,6 +878,7 @@ public class PagSegUtil {
 		
 		if (is != null) {
 			bitmap = BitmapFactory.decodeStream(is, null, o);
+			try { is.close(); } catch (IOException e) { }
 			Log.d("LIBRARY", "bitmap: " + bitmap);
 		}
 		
@@ -918,14 +925,17 @@ public class PagSegUtil {
 
 				OutputStream out = new FileOutputStream(fontFile);
 				
-				int len = 0;
-				byte[] buf = new byte[1024];
-				while ((len = is.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
-				out.close();
+				try {
+					int len = 0;
+					byte[] buf = new byte[1024];
+					while ((len = is.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
 
-				is.close();
+					is.close();
+				}
 				
 				tf = Typeface.createFromFile(fontFile);
 				if (tf != null) {

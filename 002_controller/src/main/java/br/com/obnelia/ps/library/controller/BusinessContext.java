@@ -18,7 +18,7 @@ public class BusinessContext implements Serializable {
 
     private PagSeguroRequest request;
     private PagSeguro.Environment environment;
-    private DFStartSessionResponseVO dfSessionToken;
+    private volatile DFStartSessionResponseVO dfSessionToken;
     private CardBrandResponseVO cardBrand;
     private String durableToken;
     private String transientToken;

@@ -33,9 +33,11 @@ public class CardBrandUpdaterController {
         EditTextController editTextController = new EditTextController(cardNumber);
         editTextController.setCardBrand(new CardBrandResponseVO());
         // Only the first controller per view id is stored; a later register for the same id leaves
-        // the stored one in place.
+        // the stored one in place and takes the new one's watcher off the field again.
         if (registeredFields.get(cardNumber.getId()) == null) {
             registeredFields.put(cardNumber.getId(), editTextController);
+        } else {
+            cardNumber.removeTextChangedListener(editTextController.freeTextWatcher());
         }
     }
 
@@ -94,7 +96,12 @@ public class CardBrandUpdaterController {
                                 checkCardBrand();
                             }
                         } else {
-                            // Below six characters no brand can be known, so the icon is cleared.
+                            // Below six characters no brand can be known, so a pending lookup is
+                            // cancelled and the brand and its icon are cleared.
+                            if (task != null) {
+                                task.cancel(true);
+                            }
+                            cardBrand = new CardBrandResponseVO();
                             editText.setCompoundDrawables(null, null, null, null);
                         }
                         // Updated on every change, so dropping below six and retyping the same
@@ -123,14 +130,15 @@ public class CardBrandUpdaterController {
                 task.cancel(true);
             }
 
+            // Sends the whole text, read here on the main thread when the lookup is made, not only
+            // the six-digit prefix.
+            final String number = getEditText().getText().toString();
             task = new AsyncTask<Void, Void, CardBrandResponseVO>() {
                 private boolean first = retryOnEmpty;
                 @Override
                 protected CardBrandResponseVO doInBackground(Void... params) {
 
-                    // Sends the whole current text, read when the task runs, not only the
-                    // six-digit prefix.
-                    return restClient.cardBrand(getEditText().getText().toString());
+                    return restClient.cardBrand(number);
                 }
 
                 @Override

@@ -19,7 +19,7 @@ public abstract class PagSeguroCallback<T extends BaseResponseVO> extends AjaxCa
     @Override
     public void callback(String url, T response, AjaxStatus status) {
         this.response = response;
-        if(isSuccess())
+        if(response != null && isSuccess())
             success(url, response, status);
         else
             failure(url, response, status);

@@ -33,10 +33,11 @@ public class PagSeguroCallbackTest {
     }
 
     @Test
-    public void theOperationResultChoosesSuccessOrFailure() {
+    public void theOperationResultChoosesSuccessOrFailureAndNoResponseIsAFailure() {
         callback.callback("url", response(true), new AjaxStatus());
         callback.callback("url", response(false), new AjaxStatus());
-        assertEquals("success;failure;", heard.toString());
+        callback.callback("url", null, new AjaxStatus());
+        assertEquals("success;failure;failure;", heard.toString());
     }
 
     @Test(expected = IllegalStateException.class)
