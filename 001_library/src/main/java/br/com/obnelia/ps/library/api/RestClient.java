@@ -144,7 +144,6 @@ public class RestClient {
      * Tokenizes the card and performs the payment in background, notifying the listener afterwards.
      */
     public void pay(final String bin, final String holderName, final String mounth, final String year, final String cvv) {
-        initDFSessionToken();
         if(progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.setMessage("Efetuando pagamento...");
             progressDialog.show();

@@ -101,8 +101,7 @@ public class CardBrandUpdaterController {
                             if (task != null) {
                                 task.cancel(true);
                             }
-                            cardBrand = new CardBrandResponseVO();
-                            editText.setCompoundDrawables(null, null, null, null);
+                            setCardBrand(new CardBrandResponseVO());
                         }
                         // Updated on every change, so dropping below six and retyping the same
                         // prefix queries again.
