@@ -8,10 +8,10 @@ import android.util.Log;
 import br.com.obnelia.ps.library.PagSeguro;
 import br.com.obnelia.ps.library.PagSeguroRequest;
 import br.com.obnelia.ps.library.androidquery.AQuery;
-import br.com.obnelia.ps.library.androidquery.callback.AjaxCallback;
-import br.com.obnelia.ps.library.androidquery.callback.AjaxStatus;
-import br.com.obnelia.ps.library.androidquery.callback.Transformer;
-import br.com.obnelia.ps.library.androidquery.util.AQUtility;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.Transformer;
+import com.androidquery.util.AQUtility;
 import br.com.obnelia.ps.library.api.security.RSACrypt;
 import br.com.obnelia.ps.library.api.vo.AddCreditCardResponseVO;
 import br.com.obnelia.ps.library.api.vo.BaseDFResponseVO;
@@ -120,7 +120,7 @@ public class Business {
     }
     
     
-    public void tokenTransient(final String bin, final String name, final String month, final String year, final BusinessCallback<AddCreditCardResponseVO> businessCallback) {
+    public void tokenTransient(final String cardNumber, final String name, final String month, final String year, final BusinessCallback<AddCreditCardResponseVO> businessCallback) {
         
         Log.d("AQUERY", "tokenTransient...");
         
@@ -152,10 +152,10 @@ public class Business {
 
                     RSACrypt c = new RSACrypt();
                     
-                    String ccCrypt = c.encript(bin, modulusExponentVO.getModulus(), modulusExponentVO.getExponent());
+                    String ccCrypt = c.encrypt(cardNumber, modulusExponentVO.getModulus(), modulusExponentVO.getExponent());
                     
 		    
-                    String urlCardBrand = BASE_DF_URL+"/df-fe/mvc/creditcard/v1/getBin?origin=pagseguro-undefined-c-carddata&tk="+dfSessionToken.getDfToken()+"&owner="+dfSessionToken.getAccessID()+"&creditCard="+bin.substring(0, 6);
+                    String urlCardBrand = BASE_DF_URL+"/df-fe/mvc/creditcard/v1/getBin?origin=pagseguro-undefined-c-carddata&tk="+dfSessionToken.getDfToken()+"&owner="+dfSessionToken.getAccessID()+"&creditCard="+cardNumber.substring(0, 6);
                     
                     AjaxCallback<CardBrandResponseVO> cbBrand = new AjaxCallback<CardBrandResponseVO>();
                     

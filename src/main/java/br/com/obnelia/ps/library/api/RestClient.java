@@ -111,7 +111,7 @@ public class RestClient {
     /**
      * Looks up the card brand for the given card number, using its first six digits.
      */
-    public CardBrandResponseVO cardBrand(final String bin) {
+    public CardBrandResponseVO cardBrand(final String cardNumber) {
         initDFSessionToken();
         if(businessContext.getDfSessionToken() != null) {
             String urlCardBrand = new StringBuilder()
@@ -120,7 +120,7 @@ public class RestClient {
                     .append("origin=pagseguro-undefined-c-carddata&")
                     .append("tk=").append(businessContext.getDfSessionToken().getDfToken()).append("&")
                     .append("owner=").append(businessContext.getDfSessionToken().getAccessID()).append("&")
-                    .append("creditCard=").append(bin.substring(0,6)).toString();
+                    .append("creditCard=").append(cardNumber.substring(0,6)).toString();
             AjaxCallback<CardBrandResponseVO> cbBrand = new AjaxCallback<>();
             cbBrand.transformer(gson).type(CardBrandResponseVO.class).url(urlCardBrand);
             aq.sync(cbBrand);
@@ -143,7 +143,7 @@ public class RestClient {
     /**
      * Tokenizes the card and performs the payment in background, notifying the listener afterwards.
      */
-    public void pay(final String bin, final String holderName, final String mounth, final String year, final String cvv) {
+    public void pay(final String cardNumber, final String holderName, final String month, final String year, final String cvv) {
         if(progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.setMessage("Efetuando pagamento...");
             progressDialog.show();
@@ -168,7 +168,7 @@ public class RestClient {
                     Log.d("AQUERY", "" + modulusExponentVO);
 
                     RSACrypt c = new RSACrypt();
-                    String ccCrypt = c.encript(bin, modulusExponentVO.getModulus(), modulusExponentVO.getExponent());
+                    String ccCrypt = c.encrypt(cardNumber, modulusExponentVO.getModulus(), modulusExponentVO.getExponent());
 
                     String urlAddCardToken = new StringBuilder()
                             .append(businessContext.getEnvironment().getBaseURLDF())
@@ -176,7 +176,7 @@ public class RestClient {
                             .append("tk=").append(businessContext.getDfSessionToken().getDfToken()).append("&")
                             .append("owner=").append(businessContext.getDfSessionToken().getAccessID()).append("&")
                             .append("brand=").append(businessContext.getCardBrand().getBin().getBrand().getName()).append("&")
-                            .append("expMonth=").append(mounth).append("&")
+                            .append("expMonth=").append(month).append("&")
                             .append("expYear=").append(year).append("&")
                             .append("dateMandatory=true").append("&")
                             .append("encrypted-cc=").append(ccCrypt).append("&")
@@ -229,14 +229,14 @@ public class RestClient {
             }
 
             @Override
-            protected void onPostExecute(PagSeguroResponse paymentResponseVO) {
+            protected void onPostExecute(PagSeguroResponse response) {
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if(paymentResponseVO.isSuccess())
-                    onSuccess(paymentResponseVO);
+                if(response.isSuccess())
+                    onSuccess(response);
                 else
-                    onFailure(paymentResponseVO);
+                    onFailure(response);
             }
         }.execute();
 

@@ -481,16 +481,16 @@ public class PagSegUtil {
 	 */
 	public static String getSystemProperty(String propName) {
 		try {
-			Class SystemProperties = Class.forName("android.os.SystemProperties");
+			Class systemProperties = Class.forName("android.os.SystemProperties");
 
 			Class[] paramTypes = new Class[1];
 			paramTypes[0] = String.class;
-			Method get = SystemProperties.getMethod("get", paramTypes);
+			Method get = systemProperties.getMethod("get", paramTypes);
 
 			Object[] params = new Object[1];
 			params[0] = new String(propName);
 
-			return (String) get.invoke(SystemProperties, params);
+			return (String) get.invoke(systemProperties, params);
 		} catch (Exception ex) {
 			return "";
 		}
@@ -578,9 +578,9 @@ public class PagSegUtil {
 
 	}
 
-	private static void exportDeviceID(File deviceid, String deviceID) throws IOException {
-		File dir = new File(deviceid + DIR_NAME_DEVICE_ID);
-		File file = new File(deviceid + DIR_NAME_DEVICE_ID, FILE_NAME_DEVICE_ID);
+	private static void exportDeviceID(File baseDir, String deviceID) throws IOException {
+		File dir = new File(baseDir + DIR_NAME_DEVICE_ID);
+		File file = new File(baseDir + DIR_NAME_DEVICE_ID, FILE_NAME_DEVICE_ID);
 
 		if(!dir.exists()) {
 			dir.mkdirs();

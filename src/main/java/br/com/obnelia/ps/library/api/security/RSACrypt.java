@@ -19,7 +19,7 @@ public class RSACrypt {
      * @param exponent the public key's exponent, in hex
      * @return the cipher text, in hex
      */
-    public String encript(String text, String modulus, String exponent) throws GeneralSecurityException {
+    public String encrypt(String text, String modulus, String exponent) throws GeneralSecurityException {
         PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
                 new RSAPublicKeySpec(new BigInteger(modulus, 16), new BigInteger(exponent, 16)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

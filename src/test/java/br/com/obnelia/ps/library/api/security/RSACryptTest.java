@@ -19,7 +19,7 @@ public class RSACryptTest {
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();
         RSAPublicKey key = (RSAPublicKey) keys.getPublic();
-        String hex = new RSACrypt().encript("4111111111111111", key.getModulus().toString(16), key.getPublicExponent().toString(16));
+        String hex = new RSACrypt().encrypt("4111111111111111", key.getModulus().toString(16), key.getPublicExponent().toString(16));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         assertEquals("4111111111111111", new String(cipher.doFinal(HexFormat.of().parseHex(hex))));
