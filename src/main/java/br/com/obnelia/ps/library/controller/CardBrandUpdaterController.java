@@ -20,8 +20,6 @@ public class CardBrandUpdaterController {
     private RestClient restClient;
     private Context context;
 
-    private Object            mTask                   ;
-
     public CardBrandUpdaterController(Context context, RestClient restClient) {
         registeredFields = new HashMap<Integer, EditTextController>();
         this.restClient = restClient;

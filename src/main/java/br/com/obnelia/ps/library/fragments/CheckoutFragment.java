@@ -56,7 +56,6 @@ import br.com.obnelia.ps.library.widget.CPFEditText;
 import br.com.obnelia.ps.library.widget.PhoneEditText;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Collects the payment fields one step at a time. Every input is built once in buildAllSteps, and
@@ -189,7 +188,6 @@ public class CheckoutFragment extends Fragment {
 		expiration.setVisibility(currentStep.getInfo() == StepInfo.EXPIRATION ? View.VISIBLE : View.GONE);
 		datePicker.setVisibility(currentStep.getInfo() == StepInfo.EXPIRATION ? View.VISIBLE : View.GONE);
 		cvv.setVisibility(currentStep.getInfo() == StepInfo.CVV ? View.VISIBLE : View.GONE);
-		name.setVisibility(currentStep.getInfo() == StepInfo.NAME ? View.VISIBLE : View.GONE);
 		phoneNumber.setVisibility(currentStep.getInfo() == StepInfo.PHONENUMBER ? View.VISIBLE : View.GONE);
 		email.setVisibility(currentStep.getInfo() == StepInfo.EMAIL ? View.VISIBLE : View.GONE);
 		cpf.setVisibility(currentStep.getInfo() == StepInfo.CPF ? View.VISIBLE : View.GONE);
@@ -207,8 +205,6 @@ public class CheckoutFragment extends Fragment {
 			currentEditText = phoneNumber;
 		else if(currentStep.getInfo() == StepInfo.CPF)
 			currentEditText = cpf;
-		else if(currentStep.getInfo() == StepInfo.EXPIRATION)
-			;
 		
 		if(currentEditText != null) {
 			// The last step switches to the GO action and the "Pagar" label.
@@ -328,8 +324,7 @@ public class CheckoutFragment extends Fragment {
 		datePicker.setOrientation(LinearLayout.HORIZONTAL);
 		ll.addView(datePicker);
 		
-		Calendar c = (Calendar) Calendar.getInstance().clone();
-		c.setTime(new Date());
+		Calendar c = Calendar.getInstance();
 		LinearLayout.LayoutParams npLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		monthPicker.setLayoutParams(npLP);
 		monthPicker.setDisplayedValues(MONTHS_OF_THE_YEAR);
@@ -478,7 +473,7 @@ public class CheckoutFragment extends Fragment {
 	 * recomputed on every call, so the labels follow the clock rather than staying fixed.
 	 */
 	private String[] getYearsFromNow() {
-		Calendar c = (Calendar) Calendar.getInstance().clone();
+		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		
 		String[] years = new String[15];
@@ -577,8 +572,7 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, width, 0, new int[] {0xa5000000, 0x00000000, 0x00000000, 0xa5000000}, new float[] {0f, 0.3f, 0.7f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, width, 0, new int[] {0xa5000000, 0x00000000, 0x00000000, 0xa5000000}, new float[] {0f, 0.3f, 0.7f, 1f}, TileMode.REPEAT);
 			}
 		};
 		edgesLR.setShaderFactory(sf);
@@ -587,8 +581,7 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {0x99000000, 0x00000000, 0x00000000, 0x99000000}, new float[] {0f, 0.1f, 0.9f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height, new int[] {0x99000000, 0x00000000, 0x00000000, 0x99000000}, new float[] {0f, 0.1f, 0.9f, 1f}, TileMode.REPEAT);
 			}
 		};
 		edgesTB.setShaderFactory(TB);
@@ -597,8 +590,7 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height - 2, new int[] {0xffffffff, 0xffffffff}, new float[] {0f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height - 2, new int[] {0xffffffff, 0xffffffff}, new float[] {0f, 1f}, TileMode.REPEAT);
 			}
 		};
 		button.setShaderFactory(saf);
@@ -607,13 +599,11 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {0xffcccccc, 0xffcccccc}, new float[] {0f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height, new int[] {0xffcccccc, 0xffcccccc}, new float[] {0f, 1f}, TileMode.REPEAT);
 			}
 		};
 		shadow.setShaderFactory(saf);
-		LayerDrawable ld = new LayerDrawable(new Drawable[]{shadow, button, edgesTB, edgesLR});
-		return ld;
+		return new LayerDrawable(new Drawable[]{shadow, button, edgesTB, edgesLR});
 	}
 
 	@SuppressWarnings("deprecation")
@@ -658,8 +648,7 @@ public class CheckoutFragment extends Fragment {
 				
 				@Override
 				public Shader resize(int width, int height) {
-					LinearGradient lg = new LinearGradient(0, 0, 0, height - 2, new int[] {0xffffffff, 0xffffffff}, new float[] {0f, 1f}, TileMode.REPEAT);
-					return lg;
+					return new LinearGradient(0, 0, 0, height - 2, new int[] {0xffffffff, 0xffffffff}, new float[] {0f, 1f}, TileMode.REPEAT);
 				}
 			};
 			button.setShaderFactory(sf);
@@ -668,8 +657,7 @@ public class CheckoutFragment extends Fragment {
 				
 				@Override
 				public Shader resize(int width, int height) {
-					LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {0xffcccccc, 0xffcccccc}, new float[] {0f, 1f}, TileMode.REPEAT);
-					return lg;
+					return new LinearGradient(0, 0, 0, height, new int[] {0xffcccccc, 0xffcccccc}, new float[] {0f, 1f}, TileMode.REPEAT);
 				}
 			};
 			shadow.setShaderFactory(sf);
@@ -697,8 +685,7 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {buttonColor, buttonColor}, new float[] {0f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height, new int[] {buttonColor, buttonColor}, new float[] {0f, 1f}, TileMode.REPEAT);
 			}
 		};
 		button.setShaderFactory(sf);
@@ -707,8 +694,7 @@ public class CheckoutFragment extends Fragment {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {shadowColor, shadowColor}, new float[] {0f, 1f}, TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height, new int[] {shadowColor, shadowColor}, new float[] {0f, 1f}, TileMode.REPEAT);
 			}
 		};
 		shadow.setShaderFactory(sf);

@@ -226,7 +226,7 @@ public class PagSegUtil {
 	 * @return rounded BigDecimal value
 	 */
 	public static BigDecimal formatBigDecimal(BigDecimal number) {
-		return number.setScale(2, java.math.RoundingMode.HALF_UP);
+		return number.setScale(2, RoundingMode.HALF_UP);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class PagSegUtil {
 	 */
 	public static String formatNumberToCurrency(String cleanString) {
 
-		double parsed = Double.parseDouble(cleanString.toString().replaceAll(
+		double parsed = Double.parseDouble(cleanString.replaceAll(
 				"[^0-9]", ""));
 		return NumberFormat.getCurrencyInstance(new Locale("pt", "BR"))
 				.format((parsed / 100)).replace("R$", "R$ ");
@@ -347,8 +347,7 @@ public class PagSegUtil {
 	public static String formatNumberToCurrency(BigDecimal number) {
 		String cleanString = NumberFormat.getCurrencyInstance(
 				new Locale("pt", "BR")).format(number);
-		String parsed = cleanString.replace("R$", "R$ ");
-		return parsed;
+		return cleanString.replace("R$", "R$ ");
 	}
 
 	public static String formatNumberToString(BigDecimal number) {
@@ -365,9 +364,7 @@ public class PagSegUtil {
 		df.setMinimumFractionDigits(2);
 		df.setGroupingUsed(false);
 
-		String formatedString = df.format(number);
-
-		return formatedString;
+		return df.format(number);
 	}
 
 	/**
@@ -448,9 +445,8 @@ public class PagSegUtil {
 	public static int convertDpToPixel(Context ctx, int dp) {
 		Resources resources = ctx.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dp, metrics);
-		return px;
 	}
 	
 	public static void hideKeyboard(Activity act, View view) {
@@ -488,7 +484,7 @@ public class PagSegUtil {
 			Method get = systemProperties.getMethod("get", paramTypes);
 
 			Object[] params = new Object[1];
-			params[0] = new String(propName);
+			params[0] = propName;
 
 			return (String) get.invoke(systemProperties, params);
 		} catch (Exception ex) {
@@ -965,8 +961,7 @@ public class PagSegUtil {
 	 * @param field campo Calendar que será usado para o cálculo da data relativa
 	 */
 	public static long getRelativeDate(int relativeQuantity, int field) {
-		Calendar c = (Calendar) Calendar.getInstance().clone();
-		c.setTime(new Date());
+		Calendar c = Calendar.getInstance();
 		c.add(field, relativeQuantity);
 		
 		return c.getTimeInMillis();
